@@ -3,7 +3,6 @@ package fr.ac6.mcu.externaltools.arm_none.linux64.startup;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
