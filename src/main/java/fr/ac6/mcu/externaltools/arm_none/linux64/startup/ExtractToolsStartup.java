@@ -62,6 +62,9 @@ public class ExtractToolsStartup implements IStartup {
 				Process p = Runtime.getRuntime().exec(cmd, null, new File(MCUCompilerPlugin.getToolsLocation()));
 				// Waits for tar to finish but ignores its exit code.
 				p.waitFor();
+				p.getOutputStream().close();
+				p.getInputStream().close();
+				p.getErrorStream().close();
 				
 				monitor.done();
 			}
